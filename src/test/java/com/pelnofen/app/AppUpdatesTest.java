@@ -152,11 +152,8 @@ public class AppUpdatesTest {
 
     activity.getPackageManager().setInstallerPackageName("com.pelnofen.app", null);
     controller.pause().stop().destroy();
-    System.out.println("DBG finishing=" + activity.isFinishing() + " installer=" + activity.getPackageManager().getInstallerPackageName("com.pelnofen.app"));
     client.onPageFinished(game, HOME);
-    long t0 = System.nanoTime();
     settle();
-    System.out.println("DBG " + (System.nanoTime() - t0) / 1000000 + " count=" + server.getRequestCount() + " last=" + checks.getLong("last_success", -1));
     assertEquals(0, server.getRequestCount());
   }
 
