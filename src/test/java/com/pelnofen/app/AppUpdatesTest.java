@@ -1,6 +1,7 @@
 package com.pelnofen.app;
 
 import static com.pelnofen.app.MainActivityTest.HOME;
+import static com.pelnofen.app.MainActivityTest.gameOf;
 import static com.pelnofen.app.MainActivityTest.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -50,8 +50,7 @@ public class AppUpdatesTest {
   private final ActivityController<MainActivity> controller =
       Robolectric.buildActivity(MainActivity.class).setup();
   private final MainActivity activity = controller.get();
-  private final WebView game = (WebView) ((ViewGroup) ((ViewGroup)
-      activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+  private final WebView game = gameOf(activity);
   private final ShadowWebView shadowGame = shadowOf(game);
   private final WebViewClient client = shadowGame.getWebViewClient();
   private final SharedPreferences checks = activity.getSharedPreferences("update_checks", 0);

@@ -34,10 +34,15 @@ public class MainActivityTest {
   private final ActivityController<MainActivity> controller =
       Robolectric.buildActivity(MainActivity.class).setup();
   private final MainActivity activity = controller.get();
-  private final ViewGroup root =
-      (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-  private final WebView game = (WebView) root.getChildAt(0);
+  private final WebView game = gameOf(activity);
+  private final ViewGroup root = (ViewGroup) game.getParent();
   private final ShadowWebView shadowGame = shadowOf(game);
+
+  /** The game's WebView, inside the root that MainActivity sets as its content. */
+  static WebView gameOf(MainActivity activity) {
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+  }
 
   /** A request as the WebView hands it to its client. */
   static WebResourceRequest request(String url, boolean gesture) {
