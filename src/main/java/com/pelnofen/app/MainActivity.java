@@ -37,7 +37,7 @@ public final class MainActivity extends Activity {
     // Pads the root by the system bars and cutout so the game is not drawn under them. API 30+
     // uses typed insets, older versions the per-side getters.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets safe = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
@@ -57,10 +57,10 @@ public final class MainActivity extends Activity {
     game.setBackgroundColor(Color.rgb(248, 250, 246));
     WebSettings settings = game.getSettings();
     settings.setJavaScriptEnabled(true);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       settings.setForceDark(WebSettings.FORCE_DARK_OFF);
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       settings.setAlgorithmicDarkeningAllowed(false);
     }
     settings.setDomStorageEnabled(true);
