@@ -5,7 +5,7 @@ import java.net.URI;
 public final class UpdatePolicy {
   /**
    * Accepts only https on the fixed host and default port, with no user info, query or fragment,
-   * and a path like /apps/downloads/PelnoFen-1.4.2.apk.
+   * and a path like /apps/downloads/TablaAventura-1.4.2.apk.
    */
   public static boolean isTrustedApk(String url) {
     try {
