@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
@@ -101,8 +100,8 @@ final class AppUpdates {
             !feed.getString("sha256").matches("[0-9a-fA-F]{64}")) {
           throw new Exception("Invalid release");
         }
-        PackageInfo installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-        int installedCode = installed.versionCode;
+        int installedCode =
+            activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         // Only a fully validated feed resets the 24 h timer. A failed check leaves it, so the next
         // automatic check retries.
         preferences.edit().putLong("last_success", System.currentTimeMillis()).apply();
