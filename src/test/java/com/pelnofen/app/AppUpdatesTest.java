@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,7 +54,7 @@ public class AppUpdatesTest {
   private final WebView game = gameOf(activity);
   private final ShadowWebView shadowGame = shadowOf(game);
   private final WebViewClient client = shadowGame.getWebViewClient();
-  private final SharedPreferences checks = activity.getSharedPreferences("update_checks", 0);
+  private final SharedPreferences checks = activity.getSharedPreferences("update_checks", Context.MODE_PRIVATE);
 
   @Before
   public void serveTheFeed() throws Exception {
